@@ -27,8 +27,8 @@ public class NGMusicPlayer {
 	
 	private boolean       m_bInited = false;
 	
-	public abstract class OnCompletionListener implements MediaPlayer.OnCompletionListener {
-		public void OnCompletion(MediaPlayer mp) {
+	public class OnCompletionListener implements MediaPlayer.OnCompletionListener {
+		public void onCompletion(MediaPlayer mp) {
 			g_MusicPlayer.m_MediaPlayer.release();
 			g_MusicPlayer.m_MediaPlayer = null;
 		}
@@ -71,6 +71,7 @@ public class NGMusicPlayer {
 		    AssetFileDescriptor fd = m_Context.getAssets().openFd(FullFile);
 		    m_MediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			m_MediaPlayer.setLooping((nLoop == -1) ? true : false);
+			m_MediaPlayer.setOnCompletionListener(new OnCompletionListener());
 			m_MediaPlayer.setVolume(m_LeftVolume, m_RightVolume);
 			m_MediaPlayer.prepare();
 			m_MediaPlayer.seekTo(0);

@@ -171,6 +171,13 @@ public class NGSoundPlayer {
     		nSoundId = SoundId;
     		// nLoop 0 plays once and -1 loops until stopped.
     		nStreamId = m_SoundPool.play(nSoundId, m_LeftVolume, m_RightVolume, SOUND_PRIORITY, nLoop, SOUND_RATE);
+    		
+    		ArrayList<Integer> StreamIds = m_FileStreamIdsMap.get(pszFilePath);
+    		if (StreamIds == null) {
+    			StreamIds = new ArrayList<Integer>();
+    			m_FileStreamIdsMap.put(pszFilePath, StreamIds);
+    		}
+    		StreamIds.add(nStreamId);
 		}
    
     	return nStreamId;
