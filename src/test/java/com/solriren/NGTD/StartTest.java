@@ -18,7 +18,10 @@ public class StartTest extends GameTest {
 	public void firstRunMakesThePlayerIdThatLaterRunsRead() throws Exception {
 		File gameDir = new File("/mnt/sdcard/NGTD");
 		File uuidFile = new File(gameDir, "UUID.dat");
-		uuidFile.delete();
+		File[] left = gameDir.listFiles();
+		for (int i = 0; left != null && i < left.length; i++) {
+			left[i].delete();
+		}
 		gameDir.delete();
 
 		ActivityController<TDActivity> controller = launch();
