@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's SoundPool under Robolectric, whose own shadow cannot load from an
  * AssetFileDescriptor: loads report completion on the main looper, as a device does, and each stream
- * keeps what stop, pause, resume and setVolume last did to it.
+ * keeps what stop, autoPause, resume and setVolume last did to it.
  */
 package com.solriren.NGTD.host;
 
@@ -57,11 +57,6 @@ public class ShadowSoundPoolAssets {
 	@Implementation
 	protected void stop(int streamId) {
 		streamStates.put(streamId, "stopped");
-	}
-
-	@Implementation
-	protected void pause(int streamId) {
-		streamStates.replace(streamId, "playing", "paused");
 	}
 
 	@Implementation
