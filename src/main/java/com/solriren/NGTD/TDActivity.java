@@ -53,8 +53,8 @@ public class TDActivity extends NativeActivity
 		System.loadLibrary("NGTD");
 	}
 	
-	private NGSoundPlayer m_SoundPlayer = null;
-	private NGMusicPlayer m_MusicPlayer = null;
+	private volatile NGSoundPlayer m_SoundPlayer = null;
+	private volatile NGMusicPlayer m_MusicPlayer = null;
 	
 	private AppUpdate m_AppUpdate = null;
 	private boolean m_bAppUpdateChecked = false; //已发起过更新检测
@@ -231,8 +231,14 @@ public class TDActivity extends NativeActivity
 	@Override
 	public void onDestroy()
 	{
-		m_SoundPlayer.Close();
-		m_MusicPlayer.Close();
+		if(m_SoundPlayer != null)
+		{
+			m_SoundPlayer.Close();
+		}
+		if(m_MusicPlayer != null)
+		{
+			m_MusicPlayer.Close();
+		}
 		
 		super.onDestroy();
 	}
@@ -311,7 +317,7 @@ public class TDActivity extends NativeActivity
 				} 
 				catch (Exception e) 
 				{
-					throw new RuntimeException(e);
+					e.printStackTrace();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.solriren.NGTD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,5 +45,11 @@ public class StartTest extends GameTest {
 		assertEquals(uuid, second.get().javaGetUUID());
 		assertFalse(ShadowToast.showedToast(hint));
 		second.pause().stop().destroy();
+
+		uuidFile.delete();
+		uuidFile.mkdir();
+		TDActivity.g_UUID = null;
+		assertNull(launch().get().javaGetUUID());
+		uuidFile.delete();
 	}
 }
