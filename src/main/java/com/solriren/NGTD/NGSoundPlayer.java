@@ -1,6 +1,7 @@
 package com.solriren.NGTD;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -117,7 +118,9 @@ public class NGSoundPlayer {
             	if (FullFile.startsWith("/")) { 
                     SoundId = m_SoundPool.load(FullFile, 0);
             	} else {      
-                    SoundId = m_SoundPool.load(m_Context.getAssets().openFd(FullFile), 0);
+                    AssetFileDescriptor fd = m_Context.getAssets().openFd(FullFile);
+                    SoundId = m_SoundPool.load(fd, 0);
+                    fd.close();
             	}
             } catch (Exception ex) {
             	SoundId = INVALID_SOUND_ID;
