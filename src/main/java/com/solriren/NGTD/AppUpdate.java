@@ -119,8 +119,10 @@ public class AppUpdate {
 					m_ProgressText.setText(Text);
 					break;
 				case DOWN_OVER:
-					g_NG_AppUpdate.m_nUpdateState = 3;
-					InstallApk();
+					if (g_NG_AppUpdate.m_nUpdateState != 5) {
+						g_NG_AppUpdate.m_nUpdateState = 3;
+						InstallApk();
+					}
 					break;
 				default:
 					break;
@@ -209,12 +211,14 @@ public class AppUpdate {
 
 	private Runnable m_DownApkRunnable = new Runnable() {
         public void run() {
+            FTPClient ftpClient = new FTPClient();  
             try {
-                FTPClient ftpClient = new FTPClient();  
+                ftpClient.setConnectTimeout(2000);
                 ftpClient.connect(m_sFtpServer);
                 int ftpMsg = ftpClient.getReplyCode();  
                 if (!FTPReply.isPositiveCompletion(ftpMsg)) {  
                     ftpClient.disconnect();  
+                    m_nUpdateState = 5;
                     return;
                 }
                 
@@ -222,18 +226,20 @@ public class AppUpdate {
                 ftpMsg = ftpClient.getReplyCode();  
                 if (!FTPReply.isPositiveCompletion(ftpMsg)) {  
                     ftpClient.disconnect();
+                    m_nUpdateState = 5;
                     return;
                 }
                 ftpClient.enterLocalPassiveMode();
             
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-                ftpClient.setConnectTimeout(2000);
                 ftpClient.setSoTimeout(2000);
                 FTPFile[] srcFiles = ftpClient.listFiles(m_sFtpPath);
+                boolean bFound = false;
                 for (int i = 0; i < srcFiles.length; i++) {  
                     FTPFile file = srcFiles[i];
 
                     if(file.getName().equals(m_sFtpFile)) {
+                    	bFound = true;
                     	m_nTotalLen = (int) file.getSize();
                     	File dstPath = new File(m_sApkSavePath);
                     	if (!dstPath.exists()) {
@@ -285,13 +291,23 @@ public class AppUpdate {
                         }
                     }
                 }
+                if (!bFound) {
+                	m_nUpdateState = 5;
+                }
                 ftpClient.logout();
                 ftpClient.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                m_nUpdateState = 5;
                 e.printStackTrace();
-            } 
+            } finally {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     };	
     
