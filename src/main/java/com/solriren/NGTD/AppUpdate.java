@@ -66,7 +66,7 @@ public class AppUpdate {
     private int m_nCurLen;
     private boolean m_bDownloadCancelFlag = false;
     
-	// 0:None State 1:Notice 2:Downloading 3:Download Over 4:Install Started 5:Cancel Update 6:Update Over 
+	// 0:None State 1:Notice 2:Downloading 3:Download Over 4:Install Started 5:Cancel Update or Download Failed 6:Update Over 
 	public int  m_nUpdateState = 0; 
 	public boolean m_bInited = false;
 
