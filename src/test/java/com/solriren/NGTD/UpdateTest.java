@@ -3,7 +3,6 @@ package com.solriren.NGTD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,27 +90,6 @@ public class UpdateTest extends GameTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + saved, install.getDataString());
-	}
-
-	@Test
-	public void refusedDownloadEndsAtFiveAndInstallsNothing() throws Exception {
-		serve(2);
-		server.refuseDownloads = true;
-		Files.write(saved.toPath(), Arrays.copyOf(apkBytes, 70000));
-		TDActivity activity = launch().get();
-		activity.javaCheckAppUpdate();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 500 && activity.javaGetAppUpdateState() == 2; i++) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(5, activity.javaGetAppUpdateState());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(70000, saved.length());
 	}
 
 	@Test

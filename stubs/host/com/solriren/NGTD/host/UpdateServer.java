@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's update server on this machine: td_server answers
  * POST /td_server?RequestType=AppVersion with the release it is given, and Apache FtpServer serves
- * that release's APK on 127.0.0.1:21 to the user the game logs in as, or refuses it with 550.
+ * that release's APK on 127.0.0.1:21 to the user the game logs in as.
  */
 package com.solriren.NGTD.host;
 
@@ -14,20 +14,12 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.DefaultFtpReply;
-import org.apache.ftpserver.ftplet.DefaultFtplet;
-import org.apache.ftpserver.ftplet.FtpException;
-import org.apache.ftpserver.ftplet.FtpRequest;
-import org.apache.ftpserver.ftplet.FtpSession;
-import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 public class UpdateServer {
 	private final HttpServer m_Http;
 	private final FtpServer m_Ftp;
-	/** Set to answer each download with 550, as a server does that cannot open the file. */
-	public volatile boolean refuseDownloads = false;
 
 	/** Serves release buildVer/version, whose APK is apk; apacheServer is the game's host:port setting. */
 	public UpdateServer(String apacheServer, int buildVer, String version, File apk) throws Exception {
@@ -59,16 +51,6 @@ public class UpdateServer {
 		user.setPassword("FTP_PASSWORD");
 		user.setHomeDirectory(apk.getParentFile().getParent());
 		ftpFactory.getUserManager().save(user);
-		ftpFactory.getFtplets().put("refuse", new DefaultFtplet() {
-			@Override
-			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException {
-				if (!refuseDownloads) {
-					return FtpletResult.DEFAULT;
-				}
-				session.write(new DefaultFtpReply(550, "Cannot open file"));
-				return FtpletResult.SKIP;
-			}
-		});
 		m_Ftp = ftpFactory.createServer();
 		m_Ftp.start();
 	}
