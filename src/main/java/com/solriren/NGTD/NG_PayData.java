@@ -10,7 +10,7 @@ final class NG_PayData {
 	 public String sAppOrderId;
 	 public String sAppUserName;
 	 public String sAppUserId;
-	 public int nGoodsInex;
+	 public int nGoodsIndex;
 	 public String sProductName;
 	 public String sProductId;
 	 public String sAppExt1;
@@ -24,7 +24,7 @@ final class NG_PayData {
 		  sAppOrderId = null;
 		  sAppUserName = null;
 		  sAppUserId = null;;
-		  nGoodsInex = 0;
+		  nGoodsIndex = 0;
 		  sProductName = null;
 		  sProductId = null;
 		  sAppExt1 = null;

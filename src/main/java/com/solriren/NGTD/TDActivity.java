@@ -110,7 +110,7 @@ public class TDActivity extends NativeActivity
 						NG_PayData pPayData = (NG_PayData)msg.obj;
 						
 						String sProductName = GetGoodsNameById(pPayData.sProductId);	//道具名
-						String sProductId = String.valueOf(pPayData.nGoodsInex - 1);
+						String sProductId = String.valueOf(pPayData.nGoodsIndex - 1);
 						Log.i("NG", "javaYiJiePay:" + sProductId + "-" + sProductName);
 				
 						if(pPayData.nAmount <= 2000)	//购买付费点
@@ -186,7 +186,7 @@ public class TDActivity extends NativeActivity
 						NG_PayData pPayData = (NG_PayData)msg.obj;
 						
 						String sProductName = GetGoodsNameById(pPayData.sProductId);	//道具名
-						String sProductId = "TOOL" + String.valueOf(pPayData.nGoodsInex + 5);
+						String sProductId = "TOOL" + String.valueOf(pPayData.nGoodsIndex + 5);
 						Log.i("NG", "javaAiYouXiPay:" + sProductId + "-" + sProductName);
 				
 						HashMap<String,String> params = new HashMap<String,String>();
@@ -655,7 +655,7 @@ public class TDActivity extends NativeActivity
             String AppOrderId,	//订单id
             String AppUserName,	//游戏用户名
             String AppUserId,	//游戏用户id
-            int nGoodsInex,		//道具编号，数字
+            int nGoodsIndex,		//道具编号，数字
             String ProductName,	//道具名
             String ProductId,	//道具id
             String AppExt1,		//自定义数据
@@ -671,7 +671,7 @@ public class TDActivity extends NativeActivity
 		pPayData.sAppOrderId = AppOrderId;
 		pPayData.sAppUserName = AppUserName;
 		pPayData.sAppUserId = AppUserId;
-		pPayData.nGoodsInex = nGoodsInex;
+		pPayData.nGoodsIndex = nGoodsIndex;
 		pPayData.sProductName = ProductName;
 		pPayData.sProductId = ProductId;
 		pPayData.sAppExt1 = AppExt1;
@@ -693,7 +693,7 @@ public class TDActivity extends NativeActivity
             String AppOrderId,	//订单id
             String AppUserName,	//游戏用户名
             String AppUserId,	//游戏用户id
-            int nGoodsInex,		//道具编号，数字
+            int nGoodsIndex,		//道具编号，数字
             String ProductName,	//道具名
             String ProductId,	//道具id
             String AppExt1,		//自定义数据
@@ -709,7 +709,7 @@ public class TDActivity extends NativeActivity
 		pPayData.sAppOrderId = AppOrderId;
 		pPayData.sAppUserName = AppUserName;
 		pPayData.sAppUserId = AppUserId;
-		pPayData.nGoodsInex = nGoodsInex;
+		pPayData.nGoodsIndex = nGoodsIndex;
 		pPayData.sProductName = ProductName;
 		pPayData.sProductId = ProductId;
 		pPayData.sAppExt1 = AppExt1;
