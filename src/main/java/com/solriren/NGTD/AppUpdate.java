@@ -109,8 +109,8 @@ public class AppUpdate {
 					showNoticeDialog();
 					break;
 				case DOWN_UPDATE:
-					float fCurLen   = (float) m_nCurLen;
-					float fTotalLen = (float) m_nTotalLen;
+					float fCurLen   = m_nCurLen;
+					float fTotalLen = m_nTotalLen;
 					int percents = (int)(fCurLen * 100.0 / m_nTotalLen);
 					
 					String Text = String.format("  %d%%:      %.2fM / %.2fM", percents, fCurLen/1024/1024, fTotalLen/1024/1024);
