@@ -237,10 +237,9 @@ public class NGSoundPlayer {
 		}
     	
     	if (!m_FileStreamIdsMap.isEmpty()) {
-            Iterator<?> iter = m_FileStreamIdsMap.entrySet().iterator(); 
+            Iterator<Map.Entry<String, ArrayList<Integer>>> iter = m_FileStreamIdsMap.entrySet().iterator(); 
             while (iter.hasNext()) {
-                @SuppressWarnings("unchecked")
-    			Map.Entry<String, ArrayList<Integer>> entry = (Map.Entry<String, ArrayList<Integer>>) iter.next();
+    			Map.Entry<String, ArrayList<Integer>> entry = iter.next();
                 
                 ArrayList<Integer> StreamIds = entry.getValue();
                 for (int nStreamId : StreamIds) {
