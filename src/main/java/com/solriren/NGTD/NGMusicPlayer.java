@@ -71,7 +71,7 @@ public class NGMusicPlayer {
 		    AssetFileDescriptor fd = m_Context.getAssets().openFd(FullFile);
 		    m_MediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		    fd.close();
-			m_MediaPlayer.setLooping((nLoop == -1) ? true : false);
+			m_MediaPlayer.setLooping(nLoop == -1);
 			m_MediaPlayer.setOnCompletionListener(new OnCompletionListener());
 			m_MediaPlayer.setVolume(m_LeftVolume, m_RightVolume);
 			m_MediaPlayer.prepare();

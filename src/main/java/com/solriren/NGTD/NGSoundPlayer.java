@@ -54,8 +54,7 @@ public class NGSoundPlayer {
         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         	// A status of 0 marks a successful load; failed samples never become playable.
         	if (status == 0) {
-        		Integer SoundId = new Integer(sampleId);
-        		m_SoundIdLoadedMap.put(SoundId, 1);
+        		m_SoundIdLoadedMap.put(sampleId, 1);
         	}
         }
     }

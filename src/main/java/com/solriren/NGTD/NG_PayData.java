@@ -23,7 +23,7 @@ final class NG_PayData {
 		  sAppName = null;
 		  sAppOrderId = null;
 		  sAppUserName = null;
-		  sAppUserId = null;;
+		  sAppUserId = null;
 		  nGoodsIndex = 0;
 		  sProductName = null;
 		  sProductId = null;

@@ -495,14 +495,10 @@ public class TDActivity extends NativeActivity
 	public String javaGetWifiMacAddr()
 	{
 		String sMac = null;
-		String mac = null;
 		WifiManager wifi_service = (WifiManager) getSystemService(WIFI_SERVICE);
-		WifiInfo wifiinfo;
-		wifiinfo = (wifi_service == null ? null : wifi_service.getConnectionInfo());
+		WifiInfo wifiinfo = (wifi_service == null ? null : wifi_service.getConnectionInfo());
 		if (wifiinfo != null)
-			mac = wifiinfo.getMacAddress();
-		
-		sMac = mac;
+			sMac = wifiinfo.getMacAddress();
 		
 		return sMac;
 	}
